@@ -581,14 +581,13 @@ public final class JavaSource2ClassesInfo
     {
         for (ClassOrInterfaceType interfaceType : decl.isInterface() ? decl.getExtendedTypes() : decl.getImplementedTypes())
         {
-            // This takes the simple name, not the fully qualified name used in
-            // _hasParentInterfacesStaticFields. Resolving nested-type candidates then usually
-            // fails to load, so only package and import candidates are left.
+            // The context is the enclosing class when there is one, as in
+            // _hasParentInterfacesStaticFields.
             String contextName = decl.getParentNode()
                     .filter(p -> p instanceof ClassOrInterfaceDeclaration)
                     .map(p -> (ClassOrInterfaceDeclaration) p)
                     .orElse(decl)
-                    .getNameAsString();
+                    .getFullyQualifiedName().get();
             String fullyQualifiedName = _resolveFullyQualifiedName(interfaceType.getNameWithScope(), interfaceType.findCompilationUnit().orElse(null), contextName , cl);
 
             try
@@ -783,15 +782,9 @@ public final class JavaSource2ClassesInfo
                 params.add(paramStr);
             }
             classesInfo.append(String.join(",", params));
-            // The return type resolves against the outer class while parameters use the declaring
-            // class. This differs from the parameters on purpose for nested types.
-            String contextName = decl.getParentNode()
-                    .filter(p -> p instanceof ClassOrInterfaceDeclaration)
-                    .map(p -> (ClassOrInterfaceDeclaration) p)
-                    .orElse(decl)
-                    .getFullyQualifiedName().get();
+            // The return type resolves against the declaring class, like the parameters.
             classesInfo.append("):")
-                .append(_convertTypeToTS(method.getType(), decl.findCompilationUnit().orElse(null), contextName, classesInfo, false, true, cl))
+                .append(_convertTypeToTS(method.getType(), decl.findCompilationUnit().orElse(null), decl.getFullyQualifiedName().get(), classesInfo, false, true, cl))
                 .append(";");
         }
         
@@ -1010,13 +1003,14 @@ public final class JavaSource2ClassesInfo
     }
     
     /**
-     * Strips the last generic argument list and one trailing "[]". Example: "java.util.List<T>[]"
-     * becomes "java.util.List". This is used to compare a generic type's name with its raw class.
+     * Strips the generic argument list, which starts at the first "<", and one trailing "[]".
+     * Example: "java.util.Map<K,java.util.List<V>>" becomes "java.util.Map". This is used to
+     * compare a generic type's name with its raw class.
      */
     private static String _simplyName(String complexName)
     {
         String name = complexName;
-        int i = Strings.CS.lastIndexOf(name, "<");
+        int i = Strings.CS.indexOf(name, "<");
         if (i != -1)
         {
             name = complexName.substring(0, i);
@@ -1030,7 +1024,7 @@ public final class JavaSource2ClassesInfo
         {
             return _convertJavaClassToTS(
                     clazz.getComponentType(),
-                    genericType instanceof GenericArrayType genericArrayType ? genericArrayType.getGenericComponentType() : genericType,
+                    genericType instanceof GenericArrayType genericArrayType ? genericArrayType.getGenericComponentType() : clazz.getComponentType(),
                     classesInfo, realTypeArguments, cl, ignoreGenericsNames, ignoreExtends) + "[]";
         }
         else if (!_simplyName(genericType.getTypeName()).equals(clazz.getTypeName()))
