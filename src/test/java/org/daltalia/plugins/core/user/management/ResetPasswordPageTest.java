@@ -63,15 +63,19 @@ class ResetPasswordPageTest
         return __client.send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    /** Ask a reset, check its only mail and give the link it holds */
-    private static String _askResetAndReadLink(String form, String recipient) throws Exception
+    /** Ask a reset for alice, check its only mail and give the link it holds */
+    private static String _askResetAndReadLink(String form) throws Exception
     {
         assertTrue(_post(form).contains("A mail with a link to choose a new password was sent."));
         MimeMessage[] mails = __greenMail.getReceivedMessages();
         assertEquals(1, mails.length);
-        assertEquals(recipient, mails[0].getAllRecipients()[0].toString());
-        Matcher link = Pattern.compile(Pattern.quote(__page) + "\\?token=[0-9a-f]+").matcher(GreenMailUtil.getBody(mails[0]));
+        assertEquals("alice@localhost", mails[0].getAllRecipients()[0].toString());
+        assertEquals("Reset your password", mails[0].getSubject());
+        String body = GreenMailUtil.getBody(mails[0]);
+        assertTrue(body.contains("Hello Alice Martin,"), body);
+        Matcher link = Pattern.compile(Pattern.quote(__page) + "\\?token=[0-9a-f]+").matcher(body);
         assertTrue(link.find());
+        assertTrue(body.contains("<a href=\"" + link.group() + "\">Choose a new password</a>"), body);
         return link.group();
     }
 
@@ -80,7 +84,7 @@ class ResetPasswordPageTest
     {
         assertTrue(_get(__page).contains("name=\"Username\""));
 
-        String link = _askResetAndReadLink("Username=alice&UserPopulation=users", "alice@localhost");
+        String link = _askResetAndReadLink("Username=alice&UserPopulation=users");
         String token = link.substring(link.indexOf("=") + 1);
 
         String form = _get(link);
@@ -94,7 +98,7 @@ class ResetPasswordPageTest
     @Test
     void resetByEmailWithPopulationFromContexts() throws Exception
     {
-        String link = _askResetAndReadLink("Username=alice@localhost&contexts=/front", "alice@localhost");
+        String link = _askResetAndReadLink("Username=alice@localhost&contexts=/front");
         assertTrue(_get(link).contains("New password for alice#users"));
     }
 
@@ -111,7 +115,7 @@ class ResetPasswordPageTest
     @Test
     void newPasswordErrors() throws Exception
     {
-        String link = _askResetAndReadLink("Username=alice&UserPopulation=users", "alice@localhost");
+        String link = _askResetAndReadLink("Username=alice&UserPopulation=users");
         String token = "token=" + link.substring(link.indexOf("=") + 1);
 
         assertTrue(_post(token + "&Password=&ConfirmPassword=x").contains("PLUGINS_CORE_PASSWORD_CHANGE_ERROR_EMPTY_PASSWORD"));

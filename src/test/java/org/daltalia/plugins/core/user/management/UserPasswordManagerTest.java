@@ -1,8 +1,11 @@
 package org.daltalia.plugins.core.user.management;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.daltalia.core.user.UserIdentity;
+import org.daltalia.plugins.core.user.UserManagementException;
 import org.apache.avalon.framework.configuration.Configurable;
 import org.apache.avalon.framework.configuration.Configuration;
 import org.apache.avalon.framework.configuration.DefaultConfigurationBuilder;
@@ -86,5 +89,18 @@ class UserPasswordManagerTest
         assertEquals(weakPrefix, weakURI.substring(0, weakPrefix.length()));
         assertEquals(suffix, weakURI.substring(weakURI.length() - suffix.length()));
         assertEquals(alice, __manager.checkPasswordChangeToken(weakURI.substring(weakPrefix.length(), weakURI.length() - suffix.length())));
+    }
+
+    @Test
+    void noChangePasswordURIForAnUnknownUser()
+    {
+        assertTrue(__manager.getChangePasswordURI(_request(80), new UserIdentity("zoe", "users"), false).isEmpty());
+    }
+
+    @Test
+    void passwordRefusedByTheDirectoryIsAnInvalidModification()
+    {
+        UserManagementException e = assertThrows(UserManagementException.class, () -> __manager.changeUserPassword(new UserIdentity("carol", "users"), "short"));
+        assertEquals("INVALID_MODIFICATION", e.getStatus());
     }
 }
