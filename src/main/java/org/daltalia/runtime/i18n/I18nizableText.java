@@ -7,7 +7,6 @@ import java.util.Map;
  */
 public final class I18nizableText
 {
-    private final boolean _i18n;
     private final String _catalogue;
     private final String _key;
     private final String _label;
@@ -19,7 +18,6 @@ public final class I18nizableText
      */
     public I18nizableText(String label)
     {
-        _i18n = false;
         _catalogue = null;
         _key = null;
         _label = label;
@@ -44,7 +42,6 @@ public final class I18nizableText
      */
     public I18nizableText(String catalogue, String key, Map<String, I18nizableText> parameters)
     {
-        _i18n = true;
         _catalogue = catalogue;
         _key = key;
         _label = null;
@@ -57,7 +54,7 @@ public final class I18nizableText
      */
     public boolean isI18n()
     {
-        return _i18n;
+        return _key != null;
     }
 
     /**
@@ -99,6 +96,6 @@ public final class I18nizableText
     @Override
     public String toString()
     {
-        return _i18n ? _catalogue + ":" + _key : _label;
+        return isI18n() ? _catalogue + ":" + _key : _label;
     }
 }
