@@ -1,134 +1,47 @@
 package org.daltalia.core.authentication.token;
 
-import java.security.SecureRandom;
-import java.util.HexFormat;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.daltalia.core.user.UserIdentity;
-import org.apache.avalon.framework.component.Component;
 import org.apache.avalon.framework.thread.ThreadSafe;
 
-/**
- * Generates and checks the authentication tokens, kept in memory.
- */
-public class AuthenticationTokenManager implements Component, ThreadSafe
+public class AuthenticationTokenManager implements ThreadSafe
 {
-    /** Avalon role */
     public static final String ROLE = AuthenticationTokenManager.class.getName();
 
-    private static final SecureRandom __RANDOM = new SecureRandom();
+    private Map<String, Token> _tokens = new ConcurrentHashMap<>();
 
-    /** The tokens by value */
-    private final Map<String, Token> _tokens = new ConcurrentHashMap<>();
-
-    /**
-     * Generate a new token
-     * @param user the user the token authenticates
-     * @param durationInSeconds the validity of the token
-     * @param autoDelete true to delete the token once it is found expired
-     * @param nbUsesAllowed the number of validations allowed, null for no limit
-     * @param types the token types
-     * @param context the context the token is valid for
-     * @param comment a comment on the token
-     * @return the token
-     */
     public String generateToken(UserIdentity user, long durationInSeconds, boolean autoDelete, Integer nbUsesAllowed, Set<String> types, String context, String comment)
     {
-        byte[] bytes = new byte[32];
-        __RANDOM.nextBytes(bytes);
-        String value = HexFormat.of().formatHex(bytes);
-        _tokens.put(value, new Token(UUID.randomUUID().toString(), user, System.currentTimeMillis() + durationInSeconds * 1000, autoDelete, nbUsesAllowed, context));
-        return value;
+        String id = UUID.randomUUID().toString();
+        _tokens.put(id, new Token(id, user, context, System.currentTimeMillis() + durationInSeconds * 1000, autoDelete, new AtomicInteger(nbUsesAllowed == null ? -1 : nbUsesAllowed)));
+        return id;
     }
 
-    /**
-     * Check a token, using it once
-     * @param token the token
-     * @param context the context the token must be valid for
-     * @return the user of the token, null if the token is unknown, expired, used up or of another context
-     */
     public UserIdentity validateToken(String token, String context)
     {
         Token t = _tokens.get(token);
-        if (t == null || !t._context.equals(context))
+        boolean expired = t != null && System.currentTimeMillis() > t.expiration;
+        if (expired && t.autoDelete)
         {
-            return null;
+            _tokens.remove(token);
         }
-        if (System.currentTimeMillis() > t._expiration)
-        {
-            if (t._autoDelete)
-            {
-                _tokens.remove(token);
-            }
-            return null;
-        }
-        if (t._usesLeft != null)
-        {
-            synchronized (t)
-            {
-                if (t._usesLeft <= 0)
-                {
-                    return null;
-                }
-                t._usesLeft--;
-            }
-        }
-        return t._user;
+        return t == null || expired || !t.context.equals(context) || t.usesLeft.getAndUpdate(n -> n > 0 ? n - 1 : n) == 0 ? null : t.user;
     }
 
-    /**
-     * Get the tokens of a user
-     * @param user the user
-     * @param context the context of the tokens
-     * @return the tokens
-     */
     public List<Token> getTokens(UserIdentity user, String context)
     {
-        return _tokens.values().stream().filter(t -> t._user.equals(user) && t._context.equals(context)).toList();
+        return _tokens.values().stream().filter(t -> t.user.equals(user) && t.context.equals(context)).toList();
     }
 
-    /**
-     * Delete a token
-     * @param id the token id
-     */
     public void deleteTokenById(String id)
     {
-        _tokens.values().removeIf(t -> t.getId().equals(id));
+        _tokens.remove(id);
     }
 
-    /**
-     * An authentication token
-     */
-    public static class Token
+    public record Token(String getId, UserIdentity user, String context, long expiration, boolean autoDelete, AtomicInteger usesLeft)
     {
-        private final String _id;
-        private final UserIdentity _user;
-        private final long _expiration;
-        private final boolean _autoDelete;
-        private final String _context;
-        private Integer _usesLeft;
-
-        Token(String id, UserIdentity user, long expiration, boolean autoDelete, Integer usesLeft, String context)
-        {
-            _id = id;
-            _user = user;
-            _expiration = expiration;
-            _autoDelete = autoDelete;
-            _usesLeft = usesLeft;
-            _context = context;
-        }
-
-        /**
-         * Get the token id
-         * @return the id
-         */
-        public String getId()
-        {
-            return _id;
-        }
     }
 }

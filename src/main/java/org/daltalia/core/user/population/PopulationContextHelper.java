@@ -1,49 +1,30 @@
 package org.daltalia.core.user.population;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import org.apache.avalon.framework.component.Component;
-import org.apache.avalon.framework.configuration.Configurable;
-import org.apache.avalon.framework.configuration.Configuration;
-import org.apache.avalon.framework.configuration.ConfigurationException;
-import org.apache.avalon.framework.thread.ThreadSafe;
+import org.apache.avalon.framework.configuration.*;
 
 /**
- * Links contexts to populations, from its configuration:
- * <code>&lt;context name="..."&gt;&lt;population&gt;ID&lt;/population&gt;&lt;/context&gt;</code>.
+ * Links contexts to populations: &lt;context name="CONTEXT"&gt;ID,ID&lt;/context&gt;.
  */
-public class PopulationContextHelper implements Component, Configurable, ThreadSafe
+public class PopulationContextHelper implements Configurable
 {
-    /** Avalon role */
     public static final String ROLE = PopulationContextHelper.class.getName();
 
-    private final Map<String, List<String>> _populationsByContext = new HashMap<>();
+    private Map<String, List<String>> _populations = new HashMap<>();
 
     @Override
     public void configure(Configuration configuration) throws ConfigurationException
     {
-        for (Configuration contextConf : configuration.getChildren("context"))
+        for (Configuration context : configuration.getChildren())
         {
-            List<String> populations = new ArrayList<>();
-            for (Configuration populationConf : contextConf.getChildren("population"))
-            {
-                populations.add(populationConf.getValue());
-            }
-            _populationsByContext.put(contextConf.getAttribute("name"), populations);
+            _populations.put(context.getAttribute("name"), List.of(context.getValue().split(",")));
         }
     }
 
-    /**
-     * Get the populations linked to a context
-     * @param context the context
-     * @param withDisabled true to include the disabled populations too; every configured population is enabled
-     * @return the population ids, empty for an unknown context
-     */
+    /** @param withDisabled every population is enabled */
     public List<String> getUserPopulationsOnContext(String context, boolean withDisabled)
     {
-        return _populationsByContext.getOrDefault(context, List.of());
+        return _populations.getOrDefault(context, List.of());
     }
 }

@@ -1,49 +1,35 @@
 package org.daltalia.core.user.population;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import org.daltalia.core.user.directory.InMemoryUserDirectory;
-import org.daltalia.core.user.directory.UserDirectory;
-import org.apache.avalon.framework.component.Component;
-import org.apache.avalon.framework.configuration.Configurable;
-import org.apache.avalon.framework.configuration.Configuration;
-import org.apache.avalon.framework.configuration.ConfigurationException;
+import org.daltalia.core.user.directory.*;
+import org.apache.avalon.framework.configuration.*;
 import org.apache.avalon.framework.thread.ThreadSafe;
 
 /**
- * The populations of the application, from its configuration:
- * <code>&lt;population id="..."&gt;&lt;directory .../&gt;&lt;/population&gt;</code>, see {@link InMemoryUserDirectory}.
+ * The populations of its configuration: &lt;population id&gt; of &lt;directory id min-password-length&gt; elements.
  */
-public class UserPopulationDAO implements Component, Configurable, ThreadSafe
+public class UserPopulationDAO implements Configurable, ThreadSafe
 {
-    /** Avalon role */
     public static final String ROLE = UserPopulationDAO.class.getName();
 
-    private final Map<String, UserPopulation> _populations = new HashMap<>();
+    private Map<String, UserPopulation> _populations = new HashMap<>();
 
     @Override
     public void configure(Configuration configuration) throws ConfigurationException
     {
-        for (Configuration populationConf : configuration.getChildren("population"))
+        for (Configuration population : configuration.getChildren())
         {
-            String id = populationConf.getAttribute("id");
+            String id = population.getAttribute("id");
             List<UserDirectory> directories = new ArrayList<>();
-            for (Configuration directoryConf : populationConf.getChildren("directory"))
+            for (Configuration directory : population.getChildren())
             {
-                directories.add(new InMemoryUserDirectory(id, directoryConf));
+                directories.add(new InMemoryUserDirectory(id, directory));
             }
             _populations.put(id, new UserPopulation(id, directories));
         }
     }
 
-    /**
-     * Get a population
-     * @param id the population id
-     * @return the population, null when unknown
-     */
     public UserPopulation getUserPopulation(String id)
     {
         return _populations.get(id);
