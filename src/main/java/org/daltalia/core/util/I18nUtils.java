@@ -4,9 +4,6 @@ import java.util.*;
 
 import org.daltalia.runtime.i18n.I18nizableText;
 
-/**
- * Translates by the bundles i18n.CATALOGUE.messages, English being the default.
- */
 public class I18nUtils
 {
     public static final String ROLE = I18nUtils.class.getName();

@@ -4,11 +4,9 @@ import java.util.ResourceBundle;
 
 public final class Config
 {
-    private static final Config __INSTANCE = new Config();
-
     public static Config getInstance()
     {
-        return __INSTANCE;
+        return new Config();
     }
 
     public Object getValue(String name)

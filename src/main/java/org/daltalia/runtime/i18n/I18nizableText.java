@@ -2,9 +2,6 @@ package org.daltalia.runtime.i18n;
 
 import java.util.Map;
 
-/**
- * A plain label (no catalogue), or a key to translate, its parameters replacing {name}.
- */
 public record I18nizableText(String catalogue, String key, Map<String, I18nizableText> parameters)
 {
     public I18nizableText(String label)

@@ -2,7 +2,6 @@ package org.daltalia.core.authentication.token;
 
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.daltalia.core.user.UserIdentity;
 import org.apache.avalon.framework.thread.ThreadSafe;
@@ -16,7 +15,7 @@ public class AuthenticationTokenManager implements ThreadSafe
     public String generateToken(UserIdentity user, long durationInSeconds, boolean autoDelete, Integer nbUsesAllowed, Set<String> types, String context, String comment)
     {
         String id = UUID.randomUUID().toString();
-        _tokens.put(id, new Token(id, user, context, System.currentTimeMillis() + durationInSeconds * 1000, autoDelete, new AtomicInteger(nbUsesAllowed == null ? -1 : nbUsesAllowed)));
+        _tokens.put(id, new Token(id, user, context, System.currentTimeMillis() + durationInSeconds * 1000, autoDelete));
         return id;
     }
 
@@ -28,7 +27,7 @@ public class AuthenticationTokenManager implements ThreadSafe
         {
             _tokens.remove(token);
         }
-        return t == null || expired || !t.context.equals(context) || t.usesLeft.getAndUpdate(n -> n > 0 ? n - 1 : n) == 0 ? null : t.user;
+        return t == null || expired || !t.context.equals(context) ? null : t.user;
     }
 
     public List<Token> getTokens(UserIdentity user, String context)
@@ -41,7 +40,7 @@ public class AuthenticationTokenManager implements ThreadSafe
         _tokens.remove(id);
     }
 
-    public record Token(String getId, UserIdentity user, String context, long expiration, boolean autoDelete, AtomicInteger usesLeft)
+    public record Token(String getId, UserIdentity user, String context, long expiration, boolean autoDelete)
     {
     }
 }

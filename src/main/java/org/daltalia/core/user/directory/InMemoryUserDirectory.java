@@ -6,9 +6,7 @@ import org.daltalia.core.user.*;
 import org.daltalia.runtime.i18n.I18nizableText;
 import org.apache.avalon.framework.configuration.*;
 
-/**
- * Users of its configuration, kept in memory: &lt;user login password fullName email language/&gt; elements.
- */
+/** Configured by &lt;user login password fullName email language/&gt; elements */
 public class InMemoryUserDirectory implements ModifiableUserDirectory
 {
     private String _id;

@@ -4,9 +4,7 @@ import java.util.*;
 
 import org.apache.avalon.framework.configuration.*;
 
-/**
- * Links contexts to populations: &lt;context name="CONTEXT"&gt;ID,ID&lt;/context&gt;.
- */
+/** Configured by &lt;context name="CONTEXT"&gt;POPULATION,POPULATION&lt;/context&gt; */
 public class PopulationContextHelper implements Configurable
 {
     public static final String ROLE = PopulationContextHelper.class.getName();
@@ -22,7 +20,6 @@ public class PopulationContextHelper implements Configurable
         }
     }
 
-    /** @param withDisabled every population is enabled */
     public List<String> getUserPopulationsOnContext(String context, boolean withDisabled)
     {
         return _populations.getOrDefault(context, List.of());

@@ -58,9 +58,9 @@ public final class SendMailHelper
         MimeMessage message = new MimeMessage(Session.getInstance(properties));
         message.setFrom(_sender);
         message.setRecipients(Message.RecipientType.TO, _recipient);
-        message.setSubject(_subject, "UTF-8");
+        message.setSubject(_subject);
         MimeBodyPart text = new MimeBodyPart();
-        text.setText(_textBody, "UTF-8");
+        text.setText(_textBody);
         MimeBodyPart html = new MimeBodyPart();
         html.setContent(_htmlBody, "text/html; charset=UTF-8");
         message.setContent(new MimeMultipart("alternative", text, html));

@@ -581,8 +581,6 @@ public final class JavaSource2ClassesInfo
     {
         for (ClassOrInterfaceType interfaceType : decl.isInterface() ? decl.getExtendedTypes() : decl.getImplementedTypes())
         {
-            // The context is the enclosing class when there is one, as in
-            // _hasParentInterfacesStaticFields.
             String contextName = decl.getParentNode()
                     .filter(p -> p instanceof ClassOrInterfaceDeclaration)
                     .map(p -> (ClassOrInterfaceDeclaration) p)
@@ -782,7 +780,6 @@ public final class JavaSource2ClassesInfo
                 params.add(paramStr);
             }
             classesInfo.append(String.join(",", params));
-            // The return type resolves against the declaring class, like the parameters.
             classesInfo.append("):")
                 .append(_convertTypeToTS(method.getType(), decl.findCompilationUnit().orElse(null), decl.getFullyQualifiedName().get(), classesInfo, false, true, cl))
                 .append(";");
@@ -1003,9 +1000,8 @@ public final class JavaSource2ClassesInfo
     }
     
     /**
-     * Strips the generic argument list, which starts at the first "<", and one trailing "[]".
-     * Example: "java.util.Map<K,java.util.List<V>>" becomes "java.util.Map". This is used to
-     * compare a generic type's name with its raw class.
+     * Strips the generic argument list and one trailing "[]". Example: "java.util.List<T>[]"
+     * becomes "java.util.List". This is used to compare a generic type's name with its raw class.
      */
     private static String _simplyName(String complexName)
     {

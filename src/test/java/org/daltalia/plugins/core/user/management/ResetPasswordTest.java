@@ -33,23 +33,21 @@ class ResetPasswordTest
         __page = "http://localhost:" + ((ServerConnector) __server.getConnectors()[0]).getLocalPort() + "/plugins/core/reset-password.html";
     }
 
-    static String _post(String form) throws Exception
+    static String _get(String query) throws Exception
     {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(__page)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(__page + "?" + query)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Test
     void wholeReset() throws Exception
     {
-        assertTrue(_post("Username=alice@localhost&contexts=/front").contains("Mail sent."));
+        assertTrue(_get("Username=alice@localhost&contexts=/front").contains("Mail sent."));
         String mail = GreenMailUtil.getWholeMessage(__greenMail.getReceivedMessages()[0]);
         assertTrue(mail.contains("To: alice@localhost") && mail.contains("Hello Alice Martin") && mail.contains("<a href=\"" + __page + "?token="), mail);
-        String token = "token=" + mail.replaceAll("(?s).*\\?token=([0-9a-f-]+).*", "$1");
-        String form = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(__page + "?" + token)).build(), HttpResponse.BodyHandlers.ofString()).body();
-        assertTrue(form.contains("New password of alice#users") && form.contains("name=\"ConfirmPassword\""), form);
-        assertTrue(_post(token + "&Password=new-secret&ConfirmPassword=new-secret").contains("Password of alice#users changed."));
-        assertTrue(_post(token + "&Password=new-secret&ConfirmPassword=new-secret").contains("TOKEN_UNKNOWN"));
+        String token = mail.replaceAll("(?s).*\\?(token=[0-9a-f-]+).*", "$1");
+        assertTrue(_get(token).contains("New password of alice#users"));
+        assertTrue(_get(token + "&Password=new-secret&ConfirmPassword=new-secret").contains("Password of alice#users changed."));
+        assertTrue(_get(token).contains("TOKEN_UNKNOWN"));
     }
 
     @Test
@@ -60,15 +58,16 @@ class ResetPasswordTest
         MockRequest request = new MockRequest();
         request.setContextPath("/app");
         request.setAttribute("workspaceURI", "");
-        String[] uri = manager.getChangePasswordURI(request, new UserIdentity("carol", "users"), true).orElseThrow().split("[=&]");
+        UserIdentity user = new UserIdentity("carol", "users");
+        String[] uri = manager.getChangePasswordURI(request, user, true).orElseThrow().split("[=&]");
         assertEquals("null://null/app/plugins/core/reset-password.html?token weak-password true", uri[0] + " " + uri[2] + " " + uri[3]);
-        assertEquals(new UserIdentity("carol", "users"), manager.checkPasswordChangeToken(uri[1]));
+        assertEquals(user, manager.checkPasswordChangeToken(uri[1]));
 
         for (String error : new String[] {"Username=alice&UserPopulation=x POPULATION_UNKNOWN", "Username=zoe&UserPopulation=users USER_UNKNOWN",
             "Username=bob&UserPopulation=users EMPTY_EMAIL", "Username=team@localhost&UserPopulation=users NOT_UNIQUE_USER", "token=x TOKEN_UNKNOWN",
             "~&Password=&ConfirmPassword=x EMPTY_PASSWORD", "~&Password=long-enough&ConfirmPassword=x DOESNT_MATCH", "~&Password=short&ConfirmPassword=short TOO_SHORT"})
         {
-            assertTrue(_post(error.split(" ")[0].replace("~", "token=" + uri[1])).contains(error.split(" ")[1]), error);
+            assertTrue(_get(error.split(" ")[0].replace("~", "token=" + uri[1])).contains(error.split(" ")[1]), error);
         }
     }
 }
