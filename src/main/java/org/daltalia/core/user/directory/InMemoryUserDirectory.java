@@ -6,7 +6,7 @@ import org.daltalia.core.user.*;
 import org.daltalia.runtime.i18n.I18nizableText;
 import org.apache.avalon.framework.configuration.*;
 
-/** Configured by &lt;user login password fullName email language/&gt; elements */
+/** Its &lt;user login password fullName email language/&gt; elements */
 public class InMemoryUserDirectory implements ModifiableUserDirectory
 {
     private String _id;

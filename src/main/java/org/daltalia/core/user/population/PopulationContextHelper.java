@@ -4,7 +4,7 @@ import java.util.*;
 
 import org.apache.avalon.framework.configuration.*;
 
-/** Configured by &lt;context name="CONTEXT"&gt;POPULATION,POPULATION&lt;/context&gt; */
+/** Its &lt;context name="CONTEXT"&gt;POPULATION,POPULATION&lt;/context&gt; elements */
 public class PopulationContextHelper implements Configurable
 {
     public static final String ROLE = PopulationContextHelper.class.getName();

@@ -62,6 +62,7 @@ class ResetPasswordTest
         String[] uri = manager.getChangePasswordURI(request, user, true).orElseThrow().split("[=&]");
         assertEquals("null://null/app/plugins/core/reset-password.html?token weak-password true", uri[0] + " " + uri[2] + " " + uri[3]);
         assertEquals(user, manager.checkPasswordChangeToken(uri[1]));
+        assertFalse(manager.getChangePasswordURI(request, user, false).orElseThrow().contains("&"));
 
         for (String error : new String[] {"Username=alice&UserPopulation=x POPULATION_UNKNOWN", "Username=zoe&UserPopulation=users USER_UNKNOWN",
             "Username=bob&UserPopulation=users EMPTY_EMAIL", "Username=team@localhost&UserPopulation=users NOT_UNIQUE_USER", "token=x TOKEN_UNKNOWN",
