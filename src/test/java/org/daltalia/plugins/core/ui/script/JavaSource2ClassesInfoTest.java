@@ -3,7 +3,7 @@ package org.daltalia.plugins.core.ui.script;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.*;
-import java.util.List;
+import java.util.*;
 
 import org.daltalia.plugins.core.ui.script.JavaSource2ClassesInfo.ClassesInfo;
 import org.junit.jupiter.api.Test;
@@ -26,5 +26,6 @@ class JavaSource2ClassesInfoTest
         {
             assertTrue(dts.contains(declaration), dts);
         }
+        assertThrows(IllegalArgumentException.class, () -> ClassesInfo.fromJSON(Map.of("version", "1.0.0")));
     }
 }
