@@ -6,7 +6,6 @@ import org.daltalia.core.user.*;
 import org.daltalia.runtime.i18n.I18nizableText;
 import org.apache.avalon.framework.configuration.*;
 
-/** Its &lt;user login password fullName email language/&gt; elements */
 public class InMemoryUserDirectory implements ModifiableUserDirectory
 {
     private String _id;

@@ -4,7 +4,6 @@ import java.util.*;
 
 import org.apache.avalon.framework.configuration.*;
 
-/** Its &lt;context name="CONTEXT"&gt;POPULATION,POPULATION&lt;/context&gt; elements */
 public class PopulationContextHelper implements Configurable
 {
     public static final String ROLE = PopulationContextHelper.class.getName();

@@ -6,7 +6,6 @@ import org.daltalia.core.user.directory.*;
 import org.apache.avalon.framework.configuration.*;
 import org.apache.avalon.framework.thread.ThreadSafe;
 
-/** Its &lt;population id&gt; elements of &lt;directory id min-password-length&gt; */
 public class UserPopulationDAO implements Configurable, ThreadSafe
 {
     public static final String ROLE = UserPopulationDAO.class.getName();
