@@ -3,8 +3,7 @@ package org.daltalia.core.trace;
 import java.util.Map;
 
 import org.daltalia.core.user.UserIdentity;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.slf4j.*;
 
 public final class ForensicLogger
 {
