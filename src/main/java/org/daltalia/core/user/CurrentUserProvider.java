@@ -1,6 +1,13 @@
 package org.daltalia.core.user;
 
-public class CurrentUserProvider
+import org.apache.avalon.framework.component.Component;
+import org.apache.avalon.framework.thread.ThreadSafe;
+
+/**
+ * Tells who the current user is. The reset-password page is used anonymously, so only its role is needed.
+ */
+public class CurrentUserProvider implements Component, ThreadSafe
 {
+    /** Avalon role */
     public static final String ROLE = CurrentUserProvider.class.getName();
 }

@@ -1,16 +1,47 @@
 package org.daltalia.runtime.config;
 
-import java.util.ResourceBundle;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Properties;
 
+/**
+ * The settings of the application, read from the resource <code>config.properties</code>.
+ */
 public final class Config
 {
-    public static Config getInstance()
+    private static final Config __INSTANCE = new Config();
+
+    private final Properties _values = new Properties();
+
+    private Config()
     {
-        return new Config();
+        try (InputStream is = Config.class.getClassLoader().getResourceAsStream("config.properties"))
+        {
+            _values.load(is);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException("Cannot read the settings", e);
+        }
     }
 
+    /**
+     * Get the settings
+     * @return the settings
+     */
+    public static Config getInstance()
+    {
+        return __INSTANCE;
+    }
+
+    /**
+     * Get the value of a setting
+     * @param name the setting name
+     * @return the value, null when not set
+     */
     public Object getValue(String name)
     {
-        return ResourceBundle.getBundle("config").getString(name);
+        return _values.getProperty(name);
     }
 }

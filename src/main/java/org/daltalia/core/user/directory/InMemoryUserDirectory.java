@@ -1,27 +1,49 @@
 package org.daltalia.core.user.directory;
 
-import java.util.*;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-import org.daltalia.core.user.*;
+import org.daltalia.core.user.InvalidModificationException;
+import org.daltalia.core.user.User;
+import org.daltalia.core.user.UserIdentity;
 import org.daltalia.runtime.i18n.I18nizableText;
-import org.apache.avalon.framework.configuration.*;
+import org.apache.avalon.framework.configuration.Configuration;
+import org.apache.avalon.framework.configuration.ConfigurationException;
 
+/**
+ * A modifiable directory whose users come from its configuration and are kept in memory:
+ * <pre>
+ * &lt;directory id="..." min-password-length="8"&gt;
+ *   &lt;user login="..." password="..." fullName="..." email="..." language="..."/&gt;
+ * &lt;/directory&gt;
+ * </pre>
+ */
 public class InMemoryUserDirectory implements ModifiableUserDirectory
 {
-    private String _id;
-    private int _minPasswordLength;
-    private Map<String, User> _users = new TreeMap<>();
-    private Map<String, String> _passwords = new TreeMap<>();
+    private final String _id;
+    private final int _minPasswordLength;
+    private final Map<String, User> _users = new LinkedHashMap<>();
+    private final Map<String, String> _passwords = new ConcurrentHashMap<>();
 
+    /**
+     * Create the directory from its configuration
+     * @param populationId the id of the population holding the directory
+     * @param configuration the directory configuration
+     * @throws ConfigurationException if the configuration is not valid
+     */
     public InMemoryUserDirectory(String populationId, Configuration configuration) throws ConfigurationException
     {
         _id = configuration.getAttribute("id");
         _minPasswordLength = configuration.getAttributeAsInteger("min-password-length", 8);
-        for (Configuration user : configuration.getChildren())
+        for (Configuration userConf : configuration.getChildren("user"))
         {
-            String login = user.getAttribute("login");
-            _users.put(login, new User(new UserIdentity(login, populationId), user.getAttribute("fullName"), user.getAttribute("email", null), user.getAttribute("language", null), this));
-            _passwords.put(login, user.getAttribute("password"));
+            String login = userConf.getAttribute("login");
+            _users.put(login, new User(new UserIdentity(login, populationId), userConf.getAttribute("fullName", login),
+                    userConf.getAttribute("email", null), userConf.getAttribute("language", null), this));
+            _passwords.put(login, userConf.getAttribute("password"));
         }
     }
 
@@ -40,18 +62,30 @@ public class InMemoryUserDirectory implements ModifiableUserDirectory
     @Override
     public Map<String, List<I18nizableText>> validate(Map<String, String> userInformation)
     {
-        return userInformation.get("password").length() >= _minPasswordLength ? Map.of() : Map.of("password", List.of(new I18nizableText("plugin.core",
-                "PLUGINS_CORE_USER_DIRECTORY_PASSWORD_TOO_SHORT", Map.of("minLength", new I18nizableText("" + _minPasswordLength)))));
+        String password = userInformation.get("password");
+        if (password != null && password.length() < _minPasswordLength)
+        {
+            return Map.of("password", List.of(new I18nizableText("plugin.core", "PLUGINS_CORE_USER_DIRECTORY_PASSWORD_TOO_SHORT",
+                    Map.of("minLength", new I18nizableText(String.valueOf(_minPasswordLength))))));
+        }
+        return Map.of();
     }
 
     @Override
-    public synchronized void update(Map<String, String> userInformation) throws InvalidModificationException
+    public void update(Map<String, String> userInformation) throws InvalidModificationException
     {
         String login = userInformation.get("login");
-        if (!_users.containsKey(login) || !validate(userInformation).isEmpty())
+        if (!_users.containsKey(login))
         {
-            throw new InvalidModificationException(login);
+            throw new InvalidModificationException("Unknown user '" + login + "' in directory " + _id);
         }
-        _passwords.put(login, userInformation.get("password"));
+        if (!validate(userInformation).isEmpty())
+        {
+            throw new InvalidModificationException("Invalid values for user '" + login + "' in directory " + _id);
+        }
+        if (userInformation.containsKey("password"))
+        {
+            _passwords.put(login, userInformation.get("password"));
+        }
     }
 }
