@@ -231,7 +231,7 @@ public class UserPasswordManager extends AbstractLogEnabled implements Component
 
         if (userDirectory instanceof ModifiableUserDirectory)
         {
-            StringBuilder builder = new StringBuilder().append(request.getScheme()).append("://").append(request.getServerName());
+            StringBuilder builder = new StringBuilder().append(request.getScheme()).append("://").append(Config.getInstance().getValue("server.name"));
             int serverPort = request.getServerPort();
             if ((request.isSecure() && serverPort != 443) || (!request.isSecure() && serverPort != 80))
             {

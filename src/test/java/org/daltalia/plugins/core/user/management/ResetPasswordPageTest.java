@@ -172,11 +172,11 @@ class ResetPasswordPageTest
         }
 
         @Test
-        void changePasswordURIHoldsAValidToken() throws Exception
+        void changePasswordURIHoldsTheConfiguredServerNameAndAValidToken() throws Exception
         {
             String uri = _manager.getChangePasswordURI(_request(80), _alice, false).orElseThrow();
 
-            String prefix = "http://example.org/app/plugins/core/reset-password.html?token=";
+            String prefix = "http://localhost/app/plugins/core/reset-password.html?token=";
             assertTrue(uri.startsWith(prefix), uri);
             assertEquals(_alice, _manager.checkPasswordChangeToken(uri.substring(prefix.length())));
         }
@@ -186,7 +186,7 @@ class ResetPasswordPageTest
         {
             String uri = _manager.getChangePasswordURI(_request(8080), _alice, true).orElseThrow();
 
-            Matcher matcher = Pattern.compile("http://example\\.org:8080/app/plugins/core/reset-password\\.html\\?token=([0-9a-f]+)&weak-password=true").matcher(uri);
+            Matcher matcher = Pattern.compile("http://localhost:8080/app/plugins/core/reset-password\\.html\\?token=([0-9a-f]+)&weak-password=true").matcher(uri);
             assertTrue(matcher.matches(), uri);
             assertEquals(_alice, _manager.checkPasswordChangeToken(matcher.group(1)));
             String form = _get(__page + "?token=" + matcher.group(1) + "&weak-password=true");
