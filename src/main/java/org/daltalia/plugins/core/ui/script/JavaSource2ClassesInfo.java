@@ -662,8 +662,9 @@ public final class JavaSource2ClassesInfo
         }
         
         // A name with any abstract overload makes every overload abstract. In an abstract class
-        // every listed method is marked abstract, including concrete ones.
-        if (methodWithAtLeastOneAbstractSignature.contains(method.getNameAsString()) || (decl.isAbstract() && !decl.isInterface()))
+        // every listed method is marked abstract, including concrete ones. A static method never
+        // is, as TypeScript forbids static with abstract.
+        if (!method.isStatic() && (methodWithAtLeastOneAbstractSignature.contains(method.getNameAsString()) || (decl.isAbstract() && !decl.isInterface())))
         {
             classesInfo.append("abstract ");
         }
@@ -867,9 +868,9 @@ public final class JavaSource2ClassesInfo
                         Map<TypeVariable<?>, Type> realTypeArguments = org.apache.commons.lang3.reflect.TypeUtils.getTypeArguments(clz, method.getDeclaringClass());
                         
                         Set<AccessFlag> accessFlags = method.accessFlags();
-                        // Every repeated method is marked abstract when the source class is
-                        // abstract.
-                        if (decl.isAbstract())
+                        // Every repeated method but a static one is marked abstract when the
+                        // source class is abstract.
+                        if (decl.isAbstract() && !accessFlags.contains(AccessFlag.STATIC))
                         {
                             localResult.append("abstract ");
                         }
@@ -951,14 +952,20 @@ public final class JavaSource2ClassesInfo
             }
             else
             {
-                return type.getTypeName();
+                // Converted like any other type, as it stands where the variable was used: no
+                // extends clause
+                return _convertJavaTypeToTS(type, classesInfo, realTypeArguments, cl, ignoreGenericsNames, true);
             }
         }
         else if (ignoreGenericsNames)
         {
-            if (genericType instanceof TypeVariable<?> genericTypeVar && genericTypeVar.getBounds().length > 0)
+            // As below, the variable is put into the map with a null value before its bound is
+            // converted, so a self-referencing bound such as E extends Enum<E> gives any for E.
+            if (genericType instanceof TypeVariable<?> genericTypeVar && genericTypeVar.getBounds().length > 0 && !realTypeArguments.containsKey(genericType))
             {
-                return _convertJavaTypeToTS(genericTypeVar.getBounds()[0], classesInfo, realTypeArguments, cl, ignoreGenericsNames, ignoreExtends);
+                Map<TypeVariable<?>, Type> localRealTypeArguments = new HashMap<>(realTypeArguments);
+                localRealTypeArguments.put(genericTypeVar, null);
+                return _convertJavaTypeToTS(genericTypeVar.getBounds()[0], classesInfo, localRealTypeArguments, cl, ignoreGenericsNames, ignoreExtends);
             }
             else
             {
@@ -1063,9 +1070,14 @@ public final class JavaSource2ClassesInfo
                     {
                         String generics = Arrays.stream(clazz.getTypeParameters()).map(tp -> {
 
-                            if (tp.getBounds().length > 0)
+                            // As in _getFinalArgumentType, a variable whose bound is being
+                            // converted higher up is mapped to null, so a raw self-referencing
+                            // bound such as N extends Node gives any
+                            if (tp.getBounds().length > 0 && (!realTypeArguments.containsKey(tp) || realTypeArguments.get(tp) != null))
                             {
-                                return _convertJavaTypeToTS(tp.getBounds()[0], classesInfo, realTypeArguments, cl, ignoreGenericsNames, ignoreExtends);
+                                Map<TypeVariable<?>, Type> localRealTypeArguments = new HashMap<>(realTypeArguments);
+                                localRealTypeArguments.put(tp, null);
+                                return _convertJavaTypeToTS(tp.getBounds()[0], classesInfo, localRealTypeArguments, cl, ignoreGenericsNames, ignoreExtends);
                             }
                             else
                             {

@@ -64,12 +64,18 @@ class JavaSource2ClassesInfoTest
         _write("demo2/MultiImpl.java", "package demo2; public class MultiImpl implements Multi { public String name() { return \"\"; } }");
         _write("demo2/Outer.java", """
                 package demo2;
+                import java.util.Comparator;
+                import java.util.List;
                 public class Outer {
                     public interface K { int X = 1; }
                     public interface J extends K {}
                     public static class Impl implements K {}
                     public static class Inner { public static class X {} public X get(X x) { return x; } }
+                    public static class ByInners implements Comparator<List<Inner>> { public int compare(List<Inner> a, List<Inner> b) { return 0; } }
+                    public abstract static class Base { public static Base create() { return null; } }
+                    public abstract static class Sub extends Base {}
                 }""");
+        _write("raw/Node.java", "package raw; public class Node<N extends Node> { public Node parent() { return null; } public Enum kind() { return null; } }");
 
         Path classes = Files.createDirectories(__dir.resolve("classes"));
         List<String> args = new ArrayList<>(List.of("-d", classes.toString()));
@@ -145,6 +151,16 @@ class JavaSource2ClassesInfoTest
     }
 
     @Test
+    void rawTypesWithSelfReferencingBounds()
+    {
+        List<ErrorMsg> errors = new ArrayList<>();
+        String dts = _process("raw", errors).getDTS();
+
+        assertTrue(dts.contains("parent():raw.Node<raw.Node<any>>;kind():java.lang.Enum<java.lang.Enum<any>>;"), dts);
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
     void unknownJsonVersionIsRefused()
     {
         Map<String, Object> json = new HashMap<>(new ClassesInfo().toJSON());
@@ -183,6 +199,19 @@ class JavaSource2ClassesInfoTest
         void returnTypeOfNestedClassMethod()
         {
             assertTrue(_dts.contains("get(x:demo2.Outer.Inner.X):demo2.Outer.Inner.X;"), _dts);
+        }
+
+        @Test
+        void realTypeArgumentOfRepeatedMethods()
+        {
+            assertTrue(_dts.contains("reversed():java.util.Comparator<demo2.Outer.Inner[]>;"), _dts);
+        }
+
+        @Test
+        void staticMethodOfAbstractClassIsNotAbstract()
+        {
+            assertTrue(_dts.contains("abstract class Base extends java.lang.Object{static create():demo2.Outer.Base;}"), _dts);
+            assertTrue(_dts.contains("abstract class Sub extends demo2.Outer.Base{static create():demo2.Outer.Base;}"), _dts);
         }
     }
 }
