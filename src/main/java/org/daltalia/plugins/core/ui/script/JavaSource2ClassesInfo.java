@@ -680,7 +680,7 @@ public final class JavaSource2ClassesInfo
         return param.isVarArgs() ? "..." : "";
     }
 
-    private static String _suffyVarArgsType(Parameter param)
+    private static String _suffixVarArgsType(Parameter param)
     {
         return param.isVarArgs() ? "[]" : "";
     }
@@ -714,7 +714,7 @@ public final class JavaSource2ClassesInfo
                     + ":"
                     + _convertTypeToTS(param.getType(), decl.findCompilationUnit().orElse(null), decl.getFullyQualifiedName().get(),
                         classesInfo, false, false, cl)
-                    + _suffyVarArgsType(param);
+                    + _suffixVarArgsType(param);
                 params.add(paramStr);
             }
             classesInfo.append(String.join(",", params));
@@ -777,7 +777,7 @@ public final class JavaSource2ClassesInfo
                         + ":"
                         + _convertTypeToTS(param.getType(), decl.findCompilationUnit().orElse(null), decl.getFullyQualifiedName().get(), 
                             classesInfo, false, false, cl)
-                        + _suffyVarArgsType(param);
+                        + _suffixVarArgsType(param);
                 params.add(paramStr);
             }
             classesInfo.append(String.join(",", params));
@@ -947,7 +947,7 @@ public final class JavaSource2ClassesInfo
                 }
                 else
                 {
-                    return _concertJavaClassToSimpleTS(genericType, classesInfo, realTypeArguments, gtype, cl, ignoreGenericsNames, ignoreExtends);
+                    return _convertJavaClassToSimpleTS(genericType, classesInfo, realTypeArguments, gtype, cl, ignoreGenericsNames, ignoreExtends);
                 }
             }
             else
@@ -1010,7 +1010,7 @@ public final class JavaSource2ClassesInfo
      * Strips the generic argument list and one trailing "[]". Example: "java.util.List<T>[]"
      * becomes "java.util.List". This is used to compare a generic type's name with its raw class.
      */
-    private static String _simplyName(String complexName)
+    private static String _simplifyName(String complexName)
     {
         String name = complexName;
         int i = Strings.CS.indexOf(name, "<");
@@ -1030,7 +1030,7 @@ public final class JavaSource2ClassesInfo
                     genericType instanceof GenericArrayType genericArrayType ? genericArrayType.getGenericComponentType() : clazz.getComponentType(),
                     classesInfo, realTypeArguments, cl, ignoreGenericsNames, ignoreExtends) + "[]";
         }
-        else if (!_simplyName(genericType.getTypeName()).equals(clazz.getTypeName()))
+        else if (!_simplifyName(genericType.getTypeName()).equals(clazz.getTypeName()))
         {
             // Case of <T> (generic with no type information (ex: Class.newInstance())
             return _getFinalArgumentType(genericType, realTypeArguments, classesInfo, cl, ignoreGenericsNames, ignoreExtends);
@@ -1040,7 +1040,7 @@ public final class JavaSource2ClassesInfo
             String simpleName = clazz.getSimpleName();
             if (__JAVA_TO_TS_TYPE_MAP.containsKey(simpleName))
             {
-                return _concertJavaClassToSimpleTS(genericType, classesInfo, realTypeArguments, simpleName, cl, ignoreGenericsNames, ignoreExtends);
+                return _convertJavaClassToSimpleTS(genericType, classesInfo, realTypeArguments, simpleName, cl, ignoreGenericsNames, ignoreExtends);
             }
             else
             {
@@ -1134,7 +1134,7 @@ public final class JavaSource2ClassesInfo
         return fullyQualifiedName + (generics.size() > 0 ? "<" + String.join(",", generics) + ">" : "") + "|(" + replacement + ")";
     }
 
-    private static String _concertJavaClassToSimpleTS(Type genericType, ClassesInfo classesInfo, Map<TypeVariable<?>, Type> realTypeArguments, String simpleName, ClassLoader cl, boolean ignoreNamesGenerics, boolean ignoreExtends)
+    private static String _convertJavaClassToSimpleTS(Type genericType, ClassesInfo classesInfo, Map<TypeVariable<?>, Type> realTypeArguments, String simpleName, ClassLoader cl, boolean ignoreNamesGenerics, boolean ignoreExtends)
     {
         String tsType = __JAVA_TO_TS_TYPE_MAP.get(simpleName);
         if (genericType instanceof ParameterizedType paramType)
@@ -1298,7 +1298,7 @@ public final class JavaSource2ClassesInfo
                 for (Parameter param : constructor.getParameters())
                 {
                     params.add(_prefixVarArgsName(param) + param.getNameAsString() + ": " + _convertTypeToTS(param.getType(), decl.findCompilationUnit().orElse(null), decl.getNameAsString(), classesInfo, false, false, cl)
-                            + _suffyVarArgsType(param));
+                            + _suffixVarArgsType(param));
                 }
                 classesInfo.append(String.join(",", params)).append(");");
             }
@@ -1476,7 +1476,7 @@ public final class JavaSource2ClassesInfo
         // type, such as Date or List, is still mapped.
         if (!implementsOrExtends && __JAVA_TO_TS_TYPE_MAP.containsKey(simpleName))
         {
-            return _concertJavaToSimpleTS(type, cu, contextName, classesInfo, simpleName, implementsOrExtends, ignoreExtends, cl);
+            return _convertJavaToSimpleTS(type, cu, contextName, classesInfo, simpleName, implementsOrExtends, ignoreExtends, cl);
         }
         else if (type.isClassOrInterfaceType())
         {
@@ -1593,7 +1593,7 @@ public final class JavaSource2ClassesInfo
         return fullyQualifiedName + (generics.size() > 0 ? "<" + String.join(",", generics) + ">" : "") + "|(" + replacement + ")";
     }
 
-    private static String _concertJavaToSimpleTS(com.github.javaparser.ast.type.Type type, CompilationUnit cu, String contextName, ClassesInfo classesInfo, String simpleName, boolean implementsOrExtends, boolean ignoreExtends,
+    private static String _convertJavaToSimpleTS(com.github.javaparser.ast.type.Type type, CompilationUnit cu, String contextName, ClassesInfo classesInfo, String simpleName, boolean implementsOrExtends, boolean ignoreExtends,
             ClassLoader cl)
     {
         String tsType = __JAVA_TO_TS_TYPE_MAP.get(simpleName);
@@ -1777,7 +1777,7 @@ public final class JavaSource2ClassesInfo
      * ancestors are offered more than once, and the set drops the duplicates.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private static void _addPossibileParents(Set<String> possibleFullNames, String typeName, Class currentClass)
+    private static void _addPossibleParents(Set<String> possibleFullNames, String typeName, Class currentClass)
     {
         // Starting with closest types
         possibleFullNames.add(currentClass.getName() + "." + typeName);
@@ -1786,20 +1786,20 @@ public final class JavaSource2ClassesInfo
         {
             for (Class parentInterface : currentClass.getInterfaces())
             {
-                _addPossibileParents(possibleFullNames,  typeName,  parentInterface);
+                _addPossibleParents(possibleFullNames,  typeName,  parentInterface);
             }
         }
         
         Class<?> superClass = currentClass.getSuperclass();
         if (superClass != null)
         {
-            _addPossibileParents(possibleFullNames,  typeName,  superClass);
+            _addPossibleParents(possibleFullNames,  typeName,  superClass);
         }
         
         Class<?> enclosingClass = currentClass.getEnclosingClass();
         if (enclosingClass != null)
         {
-            _addPossibileParents(possibleFullNames,  typeName,  enclosingClass);
+            _addPossibleParents(possibleFullNames,  typeName,  enclosingClass);
         }
     }
 
@@ -1857,7 +1857,7 @@ public final class JavaSource2ClassesInfo
                 // contextName must be a loadable binary-style name. If it is not, the nested-type
                 // candidates are silently skipped.
                 Class<?> consideredClass = _classForName(contextName, cl);
-                _addPossibileParents(possibleFullNames, typeName, consideredClass);
+                _addPossibleParents(possibleFullNames, typeName, consideredClass);
             }
             catch (TypeNotPresentException | ClassNotFoundException e)
             {
