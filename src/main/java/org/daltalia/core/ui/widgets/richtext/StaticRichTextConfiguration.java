@@ -231,7 +231,7 @@ public class StaticRichTextConfiguration extends AbstractLogEnabled implements R
     protected Map<String, Map<RichTextConfigurationStyleGroup, List<RichTextConfigurationStyle>>> _configureStyles(Configuration stylesConfiguration) throws ConfigurationException
     {
         // (Paragraph, (Group, list))
-        Map<String, Map<RichTextConfigurationStyleGroup, List<RichTextConfigurationStyle>>> oneStyles = new HashMap<>();
+        Map<String, Map<RichTextConfigurationStyleGroup, List<RichTextConfigurationStyle>>> styles = new HashMap<>();
         
         for (Configuration styleConfiguration : stylesConfiguration.getChildren("style"))
         {
@@ -239,7 +239,7 @@ public class StaticRichTextConfiguration extends AbstractLogEnabled implements R
             // error, unlike tag categories.
             String key = styleConfiguration.getAttribute("name");
             Map<RichTextConfigurationStyleGroup, List<RichTextConfigurationStyle>> groups = new HashMap<>();
-            oneStyles.put(key, groups);
+            styles.put(key, groups);
 
             for (Configuration groupConfiguration : styleConfiguration.getChildren("group"))
             {
@@ -264,7 +264,7 @@ public class StaticRichTextConfiguration extends AbstractLogEnabled implements R
             }
         }
 
-        return oneStyles;
+        return styles;
     }
 
     @Override
@@ -695,13 +695,13 @@ public class StaticRichTextConfiguration extends AbstractLogEnabled implements R
 
             // Label, description, cssclass and icons are read from the value element's parameters;
             // a missing parameter leaves the field null.
-            Map<String, Object> parsePluginParameters = ConfigurationHelper.parsePluginParameters(configuration, pluginName, logger);
-            _label = (I18nizableText) parsePluginParameters.get("label");
-            _description = (I18nizableText) parsePluginParameters.get("description");
-            _buttonCSSClass = (String) parsePluginParameters.get("cssclass");
-            _buttonSmallIcon = (String) parsePluginParameters.get("icon-small");
-            _buttonMediumIcon = (String) parsePluginParameters.get("icon-medium");
-            _buttonLargeIcon = (String) parsePluginParameters.get("icon-large");
+            Map<String, Object> parameters = ConfigurationHelper.parsePluginParameters(configuration, pluginName, logger);
+            _label = (I18nizableText) parameters.get("label");
+            _description = (I18nizableText) parameters.get("description");
+            _buttonCSSClass = (String) parameters.get("cssclass");
+            _buttonSmallIcon = (String) parameters.get("icon-small");
+            _buttonMediumIcon = (String) parameters.get("icon-medium");
+            _buttonLargeIcon = (String) parameters.get("icon-large");
         }
 
         /**

@@ -1097,7 +1097,7 @@ public final class JavaSource2ClassesInfo
     /**
      * Template placeholders {n} are 1-based and follow the order of the Java type arguments.
      */
-    private static String _convertJavaClassToTSFunction(Type genericType, ClassesInfo classesInfo, Map<TypeVariable<?>, Type> realTypeArguments, String fullyQualifiedName, ClassLoader cl, boolean ignoreNamesGenerics, boolean ignoreExtends)
+    private static String _convertJavaClassToTSFunction(Type genericType, ClassesInfo classesInfo, Map<TypeVariable<?>, Type> realTypeArguments, String fullyQualifiedName, ClassLoader cl, boolean ignoreGenericsNames, boolean ignoreExtends)
     {
         String replacement = __JAVA_TO_TS_FUNCTIONS.get(fullyQualifiedName);
         List<String> generics = new ArrayList<>(); 
@@ -1107,7 +1107,7 @@ public final class JavaSource2ClassesInfo
             if (typeArgs.length > 0)
             {
                 Arrays.stream(typeArgs)
-                        .forEach(t -> generics.add(_convertJavaTypeToTS(t, classesInfo, realTypeArguments, cl, ignoreNamesGenerics, ignoreExtends)));
+                        .forEach(t -> generics.add(_convertJavaTypeToTS(t, classesInfo, realTypeArguments, cl, ignoreGenericsNames, ignoreExtends)));
             }
         }
         
@@ -1134,7 +1134,7 @@ public final class JavaSource2ClassesInfo
         return fullyQualifiedName + (generics.size() > 0 ? "<" + String.join(",", generics) + ">" : "") + "|(" + replacement + ")";
     }
 
-    private static String _convertJavaClassToSimpleTS(Type genericType, ClassesInfo classesInfo, Map<TypeVariable<?>, Type> realTypeArguments, String simpleName, ClassLoader cl, boolean ignoreNamesGenerics, boolean ignoreExtends)
+    private static String _convertJavaClassToSimpleTS(Type genericType, ClassesInfo classesInfo, Map<TypeVariable<?>, Type> realTypeArguments, String simpleName, ClassLoader cl, boolean ignoreGenericsNames, boolean ignoreExtends)
     {
         String tsType = __JAVA_TO_TS_TYPE_MAP.get(simpleName);
         if (genericType instanceof ParameterizedType paramType)
@@ -1145,12 +1145,12 @@ public final class JavaSource2ClassesInfo
             // gives string[].
             if (tsType.equals("Array") && typeArgs.length > 0)
             {
-                return _convertJavaTypeToTS(typeArgs[0], classesInfo, realTypeArguments, cl, ignoreNamesGenerics, ignoreExtends) + "[]";
+                return _convertJavaTypeToTS(typeArgs[0], classesInfo, realTypeArguments, cl, ignoreGenericsNames, ignoreExtends) + "[]";
             }
             else if (tsType.equals("Set") || tsType.equals("Map"))
             {
                 String generics = Arrays.stream(typeArgs)
-                        .map(t -> _convertJavaTypeToTS(t, classesInfo, realTypeArguments, cl, ignoreNamesGenerics, ignoreExtends))
+                        .map(t -> _convertJavaTypeToTS(t, classesInfo, realTypeArguments, cl, ignoreGenericsNames, ignoreExtends))
                         .collect(Collectors.joining(","));
 
                 return tsType + "<" + generics + ">";
@@ -1178,7 +1178,7 @@ public final class JavaSource2ClassesInfo
             // resolve through the real arguments.
             if (!genericType.getTypeName().equals(Object.class.getName()))
             {
-                return _getFinalArgumentType(genericType, realTypeArguments, classesInfo, cl, ignoreNamesGenerics, ignoreExtends);
+                return _getFinalArgumentType(genericType, realTypeArguments, classesInfo, cl, ignoreGenericsNames, ignoreExtends);
             }
             else
             {
@@ -1676,9 +1676,9 @@ public final class JavaSource2ClassesInfo
             // rewritten.
             if (dotLocation > 0)
             {
-                String packageWithPotentielParentClass = forNameForFullName.substring(0, dotLocation);
-                String[] packageWithPotentielParentClassElements = StringUtils.split(packageWithPotentielParentClass, ".");
-                if (Character.isUpperCase(packageWithPotentielParentClassElements[packageWithPotentielParentClassElements.length - 1].charAt(0)))
+                String packageWithPotentialParentClass = forNameForFullName.substring(0, dotLocation);
+                String[] packageWithPotentialParentClassElements = StringUtils.split(packageWithPotentialParentClass, ".");
+                if (Character.isUpperCase(packageWithPotentialParentClassElements[packageWithPotentialParentClassElements.length - 1].charAt(0)))
                 {
                     // Assume the potential package is in fact a parent class not a package
                     forNameForFullName = forNameForFullName.substring(0, dotLocation) + "$" + forNameForFullName.substring(dotLocation + 1);
@@ -1818,11 +1818,11 @@ public final class JavaSource2ClassesInfo
             int dotLocation = typeName.lastIndexOf('.');
             if (dotLocation > 0)
             {
-                String packageWithPotentielParentClass = typeName.substring(0, dotLocation);
-                String[] packageWithPotentielParentClassElements = StringUtils.split(packageWithPotentielParentClass, ".");
+                String packageWithPotentialParentClass = typeName.substring(0, dotLocation);
+                String[] packageWithPotentialParentClassElements = StringUtils.split(packageWithPotentialParentClass, ".");
                 // The same upper case heuristic as _classForName. A lower case last segment means
                 // the name is already treated as fully qualified.
-                if (Character.isUpperCase(packageWithPotentielParentClassElements[packageWithPotentielParentClassElements.length - 1].charAt(0)))
+                if (Character.isUpperCase(packageWithPotentialParentClassElements[packageWithPotentialParentClassElements.length - 1].charAt(0)))
                 {
                     // Assume the potential package is in fact a parent class not a package
                     return _resolveFullyQualifiedName(typeName.substring(0, dotLocation), cu, contextName, cl) + "." + typeName.substring(dotLocation + 1);
@@ -2207,14 +2207,14 @@ public final class JavaSource2ClassesInfo
      * Parameter names that are TypeScript reserved words get "Arg" appended. Example: "function"
      * becomes "functionArg".
      */
-    private static String _escapeParamName(String string)
+    private static String _escapeParamName(String paramName)
     {
-        if (__PARAM_NAME_FORBIDDEN.contains(string))
+        if (__PARAM_NAME_FORBIDDEN.contains(paramName))
         {
-            return string + "Arg";
+            return paramName + "Arg";
         }
             
-        return string;
+        return paramName;
     }
 
     /**

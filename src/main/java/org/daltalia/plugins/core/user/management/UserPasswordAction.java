@@ -118,15 +118,15 @@ public class UserPasswordAction extends ServiceableAction
                 results.put("step", "user-update");
                 results.put("userIdentity", UserIdentity.userIdentityToString(user));
 
-                List<I18nizableText> changeUserPassword = changeUserPassword(user, request);
-                if (changeUserPassword.isEmpty())
+                List<I18nizableText> passwordErrors = changeUserPassword(user, request);
+                if (passwordErrors.isEmpty())
                 {
                     // Success !
                     results.put("status", "success");
                 }
                 else
                 {
-                    errors.put("Password", changeUserPassword);
+                    errors.put("Password", passwordErrors);
                 }
             }
 
