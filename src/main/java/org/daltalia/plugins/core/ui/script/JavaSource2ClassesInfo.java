@@ -981,11 +981,11 @@ public final class JavaSource2ClassesInfo
                 // The variable is put into the map with a null value before its bound is
                 // converted. A self-referencing bound such as T extends Comparable<T> then finds T
                 // mapped to null and stops instead of recursing forever.
-                if (genericType instanceof TypeVariable typeVar && !realTypeArguments.containsKey(genericType))
+                if (!realTypeArguments.containsKey(genericType))
                 {
                     // Copy the map
                     localRealTypeArguments = new HashMap<>(realTypeArguments);
-                    localRealTypeArguments.put(typeVar, null);
+                    localRealTypeArguments.put(genericTypeVar, null);
                 }
                 else
                 {
@@ -1519,8 +1519,7 @@ public final class JavaSource2ClassesInfo
                                 // A raw generic reference is filled from reflection with
                                 // ignoreGenericsNames set, so each parameter becomes its first
                                 // bound, or any.
-                                String s = _convertJavaTypeToTS(tp, classesInfo, Map.of(), cl, true, ignoreExtends);
-                                generics.add(s);
+                                generics.add(_convertJavaTypeToTS(tp, classesInfo, Map.of(), cl, true, ignoreExtends));
                             });
                             result.append(String.join(",", generics));
                             result.append(">");
@@ -1757,10 +1756,8 @@ public final class JavaSource2ClassesInfo
         {
             try
             {
-                @SuppressWarnings("unused")
-                Class<?> clz = _classForName(type, cl);
+                _classForName(type, cl);
                 return type;
-                
             }
             catch (TypeNotPresentException | ClassNotFoundException e)
             {
@@ -2166,7 +2163,7 @@ public final class JavaSource2ClassesInfo
             {
                 throw new IllegalArgumentException("Empty json");
             }
-            else if (!_VERSION_4_10_0.equals((json.get("version"))))
+            else if (!_VERSION_4_10_0.equals(json.get("version")))
             {
                 throw new IllegalArgumentException("Unknwon json version [" + Objects.toString(json.get("version")) + "]");
             }
